@@ -25,7 +25,7 @@ public class DatabaseInfoProviderImpl implements DatabaseInfoProvider {
     private final Map<Long, AtomicLong> updateTimeByTenant = new ConcurrentHashMap<>();
 
     public DatabaseInfoProviderImpl(ObAccessorFactory obAccessorFactory) {
-        this(tenantId -> queryByTenantId(obAccessorFactory, tenantId));
+        this((Long tenantId) -> queryByTenantId(obAccessorFactory, tenantId));
     }
 
     DatabaseInfoProviderImpl(Function<Long, List<DatabaseInfo>> databaseFunction) {

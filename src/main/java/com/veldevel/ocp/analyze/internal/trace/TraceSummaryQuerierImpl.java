@@ -100,7 +100,7 @@ public class TraceSummaryQuerierImpl implements TraceSummaryQuerier {
     }
 
     static TimeHistogramQuery toTimeHistogramQuery(Condition condition, int bucketCount) {
-        Duration duration = Duration.between(condition.getEndTime(), condition.getStartTime());
+        Duration duration = Duration.between(condition.getStartTime(), condition.getEndTime());
         TimeHistogramQuery ret = TimeHistogramQuery.withAutoInterval(
             toCondition(condition), duration.toMillis(), bucketCount);
         // Adds the maximum, average and minimum elapsed time to each time bucket.
