@@ -4,7 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.veldevel.ocp.analyze.service.trace.Span;
+import com.veldevel.ocp.analyze.test.OpenSearchNode;
+
 import java.io.IOException;
+import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -22,7 +27,8 @@ import org.opensearch.client.opensearch.core.bulk.BulkResponseItem;
 import org.opensearch.client.opensearch.core.bulk.OperationType;
 
 /**
- * The writer's batching and retry rules, with a bulk executor that answers for OpenSearch.
+ * Writes into a real node; the batching and retry rules run against a bulk executor that answers
+ * for OpenSearch.
  */
 class ESBasicWriterTest {
 
@@ -74,6 +80,17 @@ class ESBasicWriterTest {
 
     List<Integer> batchSizes() {
         return requests.stream().map(r -> r.operations().size()).collect(Collectors.toList());
+    }
+
+    @Test
+    void writesEachObjectIntoItsDailySlice() throws Exception {
+        IndexManager indexManager = OpenSearchNode.indexManager("ocp_log", "ocp_log_write_", 1);
+        Instant now = Instant.now();
+        Instant earlier = now.minus(Duration.ofDays(2));
+        OpenSearchNode.write(indexManager, "timestamp", 1000, List.of(Map.of("timestamp", Span.instantToTimestampUs(now)),
+            Map.of("timestamp", Span.instantToTimestampUs(earlier)), Map.of("timestamp", Span.instantToTimestampUs(earlier))));
+        assertEquals(1, OpenSearchNode.client().count(c -> c.index(indexManager.indexName(now))).count());
+        assertEquals(2, OpenSearchNode.client().count(c -> c.index(indexManager.indexName(earlier))).count());
     }
 
     @Test
