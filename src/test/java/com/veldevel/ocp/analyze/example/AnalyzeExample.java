@@ -192,8 +192,12 @@ public class AnalyzeExample {
         List<TraceSummary> summaries = List.of();
         for (int i = 0; i < 300 && summaries.isEmpty(); i++) {
             Thread.sleep(100);
-            client.indices().refresh();
-            summaries = summaryQuerier.queryTrace(new TraceQuery(summaryWindow, null, 10)).getContent();
+            try {
+                client.indices().refresh();
+                summaries = summaryQuerier.queryTrace(new TraceQuery(summaryWindow, null, 10)).getContent();
+            } catch (Exception e) {
+                // the job has just created the summary index, which may still refuse searches
+            }
         }
 
         LogQuerierImpl logQuerier = new LogQuerierImpl(querier(client, logIndex, "timestamp").build());

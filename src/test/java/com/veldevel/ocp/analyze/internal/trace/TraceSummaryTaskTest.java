@@ -55,16 +55,30 @@ class TraceSummaryTaskTest {
         return new IndexManager[] {spans, summaries};
     }
 
-    static TraceSummaryTask task(IndexManager[] managers, long shardId) throws Exception {
-        return new TraceSummaryTask("shard" + shardId,
-            new TraceQuerierImpl(OpenSearchNode.querier(managers[0], "startTs").shardIds(shardId).build()),
+    static TraceSummaryTask task(IndexManager[] managers, long... shardIds) throws Exception {
+        return new TraceSummaryTask("test",
+            new TraceQuerierImpl(OpenSearchNode.querier(managers[0], "startTs").shardIds(shardIds).build()),
             new ESBasicWriter<>(TraceSummaryAccessor.instance(), OpenSearchNode.client(), managers[1], "startTs", 1000));
     }
 
+    /**
+     * Polls until the summaries of x and y are searchable: an index the writer has just created
+     * may still refuse searches.
+     */
     static List<TraceSummary> summaries(IndexManager[] managers, Instant now) throws Exception {
-        OpenSearchNode.client().indices().refresh();
-        return new TraceSummaryQuerierImpl(OpenSearchNode.querier(managers[1], "startTs").build())
-            .queryTrace(new TraceQuery(new TraceQuery.Condition(now.minusSeconds(600), now), null, 10)).getContent();
+        TraceSummaryQuerierImpl querier = new TraceSummaryQuerierImpl(OpenSearchNode.querier(managers[1], "startTs").build());
+        List<TraceSummary> summaries = List.of();
+        for (int i = 0; i < 300 && summaries.size() < 2; i++) {
+            Thread.sleep(100);
+            try {
+                OpenSearchNode.client().indices().refresh();
+                summaries = querier.queryTrace(new TraceQuery(new TraceQuery.Condition(now.minusSeconds(600), now), null, 10))
+                    .getContent();
+            } catch (Exception e) {
+                // not searchable yet
+            }
+        }
+        return summaries;
     }
 
     static List<String> describe(List<TraceSummary> summaries) {
@@ -76,7 +90,7 @@ class TraceSummaryTaskTest {
     void summarizesTheTracesOfOneWindow() throws Exception {
         Instant now = Instant.now();
         IndexManager[] managers = writeTraces("once", 1, now);
-        task(managers, 0).run(now);
+        task(managers).run(now);
         assertEquals(List.of("x 450 300 450 370", "y 450 300 450 370"), describe(summaries(managers, now)));
     }
 
@@ -95,11 +109,7 @@ class TraceSummaryTaskTest {
                 throw new IllegalStateException(e);
             }
         }, () -> List.of(0L, 1L)).start();
-        List<TraceSummary> summaries = List.of();
-        for (int i = 0; i < 300 && summaries.size() < 2; i++) {
-            Thread.sleep(100);
-            summaries = summaries(managers, now.plusSeconds(60));
-        }
+        List<TraceSummary> summaries = summaries(managers, now.plusSeconds(60));
         scheduler.shutdown();
         executor.shutdown();
         assertEquals(List.of("x", "y"), summaries.stream().map(TraceSummary::getTraceId).sorted().collect(Collectors.toList()));
