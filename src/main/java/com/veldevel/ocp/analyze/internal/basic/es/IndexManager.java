@@ -162,7 +162,7 @@ public class IndexManager {
         }
     }
 
-    public String indexName(Instant date) {
+    public synchronized String indexName(Instant date) {
         return indexPrefix + indexSuffixFormat.format(Date.from(date));
     }
 

@@ -11,6 +11,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.opensearch.client.opensearch.OpenSearchClient;
@@ -53,6 +54,18 @@ class IndexManagerTest {
         assertFalse(exists("ocp_log_expiry_20200101"));
         assertTrue(exists("ocp_log_expiry_backup"));
         assertTrue(exists(today));
+    }
+
+    /** The cleanup thread, the writers and concurrent summary tasks name slices through one manager. */
+    @Test
+    void namesSlicesFromManyThreadsAtOnce() {
+        IndexManager indexManager = new IndexManager();
+        indexManager.setIndexPrefix("p_");
+        indexManager.setIndexSuffixFormat("yyyyMMdd");
+        Instant[] times = {Instant.parse("2020-01-01T12:00:00Z"), Instant.now()};
+        String[] names = {indexManager.indexName(times[0]), indexManager.indexName(times[1])};
+        assertEquals(0, IntStream.range(0, 200_000).parallel()
+            .filter(i -> !indexManager.indexName(times[i % 2]).equals(names[i % 2])).count());
     }
 
     static boolean exists(String index) throws Exception {
