@@ -3,13 +3,10 @@ package com.veldevel.ocp.analyze.service.basic;
 import java.util.List;
 import java.util.Map;
 
-import lombok.Getter;
-
 /**
  * A stored document. Every field holds a list of values; the single-value readers use the first
  * one and fall back to the default when the field is absent or empty.
  */
-@Getter
 public class Document {
 
     private final Map<String, List<Object>> fields;
