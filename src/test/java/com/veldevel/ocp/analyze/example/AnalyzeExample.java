@@ -100,13 +100,17 @@ public class AnalyzeExample {
                 case "tags":
                     return tagStrings(span.getTags());
                 default:
-                    return span.getStored().stream().map(s -> s.getName() + "=" + s.getValue()).collect(Collectors.toList());
+                    return storedStrings(span.getStored());
             }
         }
     };
 
     static List<String> tagStrings(List<TagEntry> tags) {
         return tags.stream().map(TagEntry::toDocumentString).collect(Collectors.toList());
+    }
+
+    static List<String> storedStrings(List<StoredEntry> stored) {
+        return stored.stream().map(s -> s.getName() + "=" + s.getValue()).collect(Collectors.toList());
     }
 
     static List<TagEntry> tags(String... nameValues) {
@@ -143,7 +147,7 @@ public class AnalyzeExample {
     static String describe(Span span) {
         return span.getSpanId() + " " + span.getKind() + " parent=" + span.getParentId() + " start=" + span.getStartTime()
             + " elapsed=" + (span.getEndTimestamp() - span.getStartTimestamp()) + "us tags=" + tagStrings(span.getTags())
-            + " stored=" + span.getStored().stream().map(s -> s.getName() + "=" + s.getValue()).collect(Collectors.toList());
+            + " stored=" + storedStrings(span.getStored());
     }
 
     public static void main(String[] args) throws Exception {

@@ -87,8 +87,8 @@ public final class OpenSearchNode {
     }
 
     /**
-     * Daily indices prefix + yyyyMMdd of one shard, kept seven days, after the shipped template is
-     * installed.
+     * Daily indices prefix + yyyyMMdd of the given shard count, kept seven days, after the shipped
+     * template is installed.
      */
     public static IndexManager indexManager(String templateName, String prefix, int shards) throws Exception {
         IndexManager indexManager = new IndexManager();
