@@ -197,6 +197,9 @@ public class TraceSummaryQuerierImpl implements TraceSummaryQuerier {
             .driverElapsedUs(document.getLong("driverElapsed", 0L))
             .proxyElapsedUs(document.getLong("proxyElapsed", 0L))
             .obElapsedUs(document.getLong("obElapsed", 0L))
+            .driverSpanId(document.getString("driverSpanId"))
+            .proxySpanId(document.getString("proxySpanId"))
+            .obSpanId(document.getString("obSpanId"))
             .build();
     }
 

@@ -12,7 +12,7 @@ import lombok.Getter;
 
 /**
  * One trace in brief: when it ran, how long it took in all, and how much of that the driver, the
- * proxy and the database spent. Elapsed times are in microseconds.
+ * proxy and the database spent, with the span that spent it. Elapsed times are in microseconds.
  */
 @Getter
 @AllArgsConstructor
@@ -39,6 +39,12 @@ public class TraceSummary {
 
     private final long obElapsedUs;
 
+    private final String driverSpanId;
+
+    private final String proxySpanId;
+
+    private final String obSpanId;
+
     public static Builder builder(String traceId) {
         return new Builder(traceId);
     }
@@ -60,6 +66,12 @@ public class TraceSummary {
         private long proxyElapsedUs;
 
         private long obElapsedUs;
+
+        private String driverSpanId;
+
+        private String proxySpanId;
+
+        private String obSpanId;
 
         private Builder(String traceId) {
             this.traceId = traceId;
@@ -100,10 +112,26 @@ public class TraceSummary {
             return this;
         }
 
+        public Builder driverSpanId(String driverSpanId) {
+            this.driverSpanId = driverSpanId;
+            return this;
+        }
+
+        public Builder proxySpanId(String proxySpanId) {
+            this.proxySpanId = proxySpanId;
+            return this;
+        }
+
+        public Builder obSpanId(String obSpanId) {
+            this.obSpanId = obSpanId;
+            return this;
+        }
+
         /**
          * Widens the summary to the span's start and end. The span's own elapsed time counts for
          * the database (com_query_process, ps_execute), the driver (obclient, oceanbase_jdbc) or
-         * the proxy (ob_proxy), the longest where one kind comes twice; other kinds only widen.
+         * the proxy (ob_proxy), the longest where one kind comes twice, and that span's id is kept
+         * with it; other kinds only widen.
          */
         public Builder applySummarySpan(Span span) {
             Instant spanEnd = Span.instantFromTimestampUs(span.getEndTimestamp());
@@ -118,14 +146,23 @@ public class TraceSummary {
             switch (span.getKind()) {
                 case "com_query_process":
                 case "ps_execute":
-                    obElapsedUs = Math.max(obElapsedUs, spanElapsedUs);
+                    if (spanElapsedUs >= obElapsedUs) {
+                        obElapsedUs = spanElapsedUs;
+                        obSpanId = span.getSpanId();
+                    }
                     break;
                 case "obclient":
                 case "oceanbase_jdbc":
-                    driverElapsedUs = Math.max(driverElapsedUs, spanElapsedUs);
+                    if (spanElapsedUs >= driverElapsedUs) {
+                        driverElapsedUs = spanElapsedUs;
+                        driverSpanId = span.getSpanId();
+                    }
                     break;
                 case "ob_proxy":
-                    proxyElapsedUs = Math.max(proxyElapsedUs, spanElapsedUs);
+                    if (spanElapsedUs >= proxyElapsedUs) {
+                        proxyElapsedUs = spanElapsedUs;
+                        proxySpanId = span.getSpanId();
+                    }
                     break;
                 default:
                     break;
@@ -148,7 +185,7 @@ public class TraceSummary {
 
         public TraceSummary build() {
             return new TraceSummary(traceId, startTime, endTime, elapsedUs, tags, driverElapsedUs, proxyElapsedUs,
-                obElapsedUs);
+                obElapsedUs, driverSpanId, proxySpanId, obSpanId);
         }
     }
 

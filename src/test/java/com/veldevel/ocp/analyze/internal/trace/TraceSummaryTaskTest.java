@@ -83,7 +83,8 @@ class TraceSummaryTaskTest {
 
     static List<String> describe(List<TraceSummary> summaries) {
         return summaries.stream().map(s -> s.getTraceId() + " " + s.getElapsedUs() + " " + s.getObElapsedUs() + " "
-            + s.getDriverElapsedUs() + " " + s.getProxyElapsedUs()).sorted().collect(Collectors.toList());
+            + s.getDriverElapsedUs() + " " + s.getProxyElapsedUs() + " " + s.getObSpanId() + " " + s.getDriverSpanId() + " "
+            + s.getProxySpanId()).sorted().collect(Collectors.toList());
     }
 
     @Test
@@ -91,7 +92,9 @@ class TraceSummaryTaskTest {
         Instant now = Instant.now();
         IndexManager[] managers = writeTraces("once", 1, now);
         task(managers).run(now);
-        assertEquals(List.of("x 450 300 450 370", "y 450 300 450 370"), describe(summaries(managers, now)));
+        long root = Span.instantToTimestampUs(now.minusSeconds(90));
+        String spanIds = " com_query_process" + root + " obclient" + (root - 50) + " ob_proxy" + (root - 20);
+        assertEquals(List.of("x 450 300 450 370" + spanIds, "y 450 300 450 370" + spanIds), describe(summaries(managers, now)));
     }
 
     @Test
@@ -130,7 +133,7 @@ class TraceSummaryTaskTest {
             span("oceanbase_jdbc", 100, 2_000, "1003")));
 
         List<TraceSummary> summaries = List.copyOf(batch.toTraceSummaries());
-        assertEquals(List.of("t1 650 300 450 390"), describe(summaries));
+        assertEquals(List.of("t1 650 300 450 390 com_query_process1000 obclient950 ob_proxy960"), describe(summaries));
         assertEquals(List.of(950L, 1_600L), List.of(Span.instantToTimestampUs(summaries.get(0).getStartTime()),
             Span.instantToTimestampUs(summaries.get(0).getEndTime())));
         assertEquals(List.of("tenant=1002", "obClusterId=7"),

@@ -30,7 +30,7 @@ public class TraceSummaryAccessor implements ESBasicWriter.Accessor<TraceSummary
 
     /**
      * Times are written as microsecond timestamps and tags as their document strings. Any field
-     * without a case, including the span id fields, yields null.
+     * without a case yields null.
      */
     @Override
     public Object get(TraceSummary summary, String field) {
@@ -45,10 +45,16 @@ public class TraceSummaryAccessor implements ESBasicWriter.Accessor<TraceSummary
                 return summary.getElapsedUs();
             case "tags":
                 return summary.getTags().stream().map(TagEntry::toDocumentString).collect(Collectors.toList());
+            case "driverSpanId":
+                return summary.getDriverSpanId();
             case "driverElapsed":
                 return summary.getDriverElapsedUs();
+            case "proxySpanId":
+                return summary.getProxySpanId();
             case "proxyElapsed":
                 return summary.getProxyElapsedUs();
+            case "obSpanId":
+                return summary.getObSpanId();
             case "obElapsed":
                 return summary.getObElapsedUs();
             default:
