@@ -5,6 +5,7 @@ import com.veldevel.ocp.obops.tenant.model.Tenant;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,11 +24,11 @@ public class TenantInfoProviderImpl implements TenantInfoProvider {
 
     /**
      * Each field is replaced whole on refresh and never changed in place, so readers always see a
-     * complete list or map.
+     * complete list or map. They stay empty until a refresh succeeds.
      */
-    private volatile List<TenantInfo> allTenantInfo;
-    private volatile Map<String, TenantInfo> fromIdentifier;
-    private volatile Map<Long, TenantInfo> fromId;
+    private volatile List<TenantInfo> allTenantInfo = Collections.emptyList();
+    private volatile Map<String, TenantInfo> fromIdentifier = Collections.emptyMap();
+    private volatile Map<Long, TenantInfo> fromId = Collections.emptyMap();
 
     public TenantInfoProviderImpl(TenantService tenantService, ThreadPoolTaskScheduler scheduler) {
         this.tenantService = tenantService;
@@ -36,7 +37,7 @@ public class TenantInfoProviderImpl implements TenantInfoProvider {
 
     /**
      * Loads once right away, then every 60 seconds, starting one minute later. Call this before
-     * any lookup, because the maps start as null.
+     * any lookup, because the maps start empty.
      */
     public void init() {
         refresh();

@@ -267,9 +267,10 @@ public class TraceQuerierImpl implements TraceQuerier {
             throw new IllegalArgumentException("empty docs");
         }
 
-        // One set is shared by tags and stored strings. Within each document tags are processed
-        // first, so a stored string equal to an already seen tag string is not added.
+        // Tags and stored strings are deduplicated separately, so a stored string equal to a tag
+        // string is still kept.
         HashSet<String> deDup = new HashSet<>();
+        HashSet<String> storedDeDup = new HashSet<>();
 
         // For parentId, timestamps and kind, a later document overrides only when its value is
         // non-empty or positive, so a partial version does not erase a known value. traceId and
@@ -320,7 +321,7 @@ public class TraceQuerierImpl implements TraceQuerier {
             }
             List<StoredEntry> stored = ret.getStored();
             for (String storedStr : storedStrs) {
-                if (deDup.add(storedStr)) {
+                if (storedDeDup.add(storedStr)) {
                     stored.add(StoredEntry.fromString(storedStr));
                 }
             }

@@ -190,8 +190,8 @@ public class IndexManager {
     }
 
     /**
-     * No OpenSearchException is rethrown, whatever its status; only a 404, meaning the index is
-     * already gone, is logged.
+     * A 404, meaning the index is already gone, is only logged; any other OpenSearchException is
+     * rethrown.
      */
     void deleteIndex(String indexName) throws IOException {
         try {
@@ -200,6 +200,8 @@ public class IndexManager {
         } catch (OpenSearchException e) {
             if (e.status() == 404) {
                 log.info("index to delete {} not exists", indexName);
+            } else {
+                throw e;
             }
         }
     }
