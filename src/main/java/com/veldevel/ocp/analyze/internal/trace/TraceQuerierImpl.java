@@ -249,8 +249,9 @@ public class TraceQuerierImpl implements TraceQuerier {
             spans.add(spanFromDocuments(spanDocs));
         }
 
-        // The final order is newest start time first, independent of the grouping sort above.
-        spans.sort(Comparator.comparing(Span::getStartTime).reversed());
+        // The final order is newest start time first, then span id descending, the order that
+        // toBasicQuery pages in, independent of the grouping sort above.
+        spans.sort(Comparator.comparing(Span::getStartTime).thenComparing(Span::getSpanId).reversed());
 
         return spans;
     }

@@ -42,12 +42,27 @@ class TraceQuerierImplTest {
             span("t1", "c", "r", "obclient", -50, 400, List.of("sys=0", "tenant=1002"), List.of()),
             span("t1", "s", "r", "sql_compile", 10, 0, List.of("sys=0"), List.of()),
             span("t1", "s", "", "", 10, 60, List.of("tenant=1002"), List.of("plan=full scan")),
-            span("t2", "r", "", "com_query_process", 1000, 5000, List.of("sys=0", "tenant=1004"), List.of())));
+            span("t2", "r", "", "com_query_process", 1000, 5000, List.of("sys=0", "tenant=1004"), List.of()),
+            span("t4", "a", "", "sql_compile", 2000, 2100, List.of(), List.of()),
+            span("t4", "b", "", "sql_compile", 2000, 2100, List.of(), List.of()),
+            span("t4", "c", "", "sql_compile", 2000, 2100, List.of(), List.of())));
         querier = new TraceQuerierImpl(OpenSearchNode.querier(indexManager, "startTs").build());
     }
 
     static List<String> ids(List<Span> spans) {
         return spans.stream().map(s -> s.getTraceId() + "/" + s.getSpanId()).collect(Collectors.toList());
+    }
+
+    static List<String> pages(SpanQuery.Condition condition, int limit) throws Exception {
+        List<Span> spans = new ArrayList<>();
+        SearchPosition position = null;
+        SearchResult<Span> page;
+        do {
+            page = querier.querySpan(new SpanQuery(condition, position, limit));
+            spans.addAll(page.getContent());
+            position = page.getEndPosition();
+        } while (position != null);
+        return ids(spans);
     }
 
     @Test
@@ -74,15 +89,9 @@ class TraceQuerierImplTest {
         Instant to = Span.instantFromTimestampUs(BASE + 1_000_000);
         SpanQuery.Condition condition = new SpanQuery.Condition(from, to).kind("com_query_process", "obclient")
             .minElapsed(300).withTag("tenant", "1002");
-        List<Span> spans = new ArrayList<>();
-        SearchPosition position = null;
-        SearchResult<Span> page;
-        do {
-            page = querier.querySpan(new SpanQuery(condition, position, 1));
-            spans.addAll(page.getContent());
-            position = page.getEndPosition();
-        } while (position != null);
-        assertEquals(List.of("t1/r", "t1/c"), ids(spans));
+        assertEquals(List.of("t1/r", "t1/c"), pages(condition, 1));
+        // Spans that start at the same time page on by span id, so none comes twice.
+        assertEquals(List.of("t4/c", "t4/b", "t4/a"), pages(new SpanQuery.Condition(from, to).traceId(List.of("t4")), 2));
 
         SpanQuery.Condition byTrace = new SpanQuery.Condition(from, to).kind("com_query_process").traceId(List.of("t2", "t3"));
         assertEquals(List.of("t2/r"), ids(querier.querySpan(new SpanQuery(byTrace, null, 10)).getContent()));
