@@ -89,8 +89,8 @@ public class IndexManager {
         this.keepCount = keepCount;
     }
 
-    public void setCleanupInterval(Duration wipeInterval) {
-        this.cleanupInterval = wipeInterval;
+    public void setCleanupInterval(Duration cleanupInterval) {
+        this.cleanupInterval = cleanupInterval;
     }
 
     public void setReplicas(int replicas) {
