@@ -261,9 +261,6 @@ public class TraceQuerierImpl implements TraceQuerier {
 
         Span ret = new Span();
 
-        String traceId = null;
-        String spanId = null;
-
         if (docs.isEmpty()) {
             throw new IllegalArgumentException("empty docs");
         }
@@ -277,11 +274,9 @@ public class TraceQuerierImpl implements TraceQuerier {
         // non-empty or positive, so a partial version does not erase a known value. traceId and
         // spanId are always taken from the last document.
         for (Document doc : docs) {
-            traceId = doc.getString("traceId");
-            ret.traceId(traceId);
+            ret.traceId(doc.getString("traceId"));
 
-            spanId = doc.getString("spanId");
-            ret.spanId(spanId);
+            ret.spanId(doc.getString("spanId"));
 
             String parentId = doc.getString("parentId", "");
 
